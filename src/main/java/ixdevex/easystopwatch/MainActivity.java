@@ -156,12 +156,12 @@ public class MainActivity extends AppCompatActivity {
     }
 
     /**
-     * Writes the in-memory count plus one, so it relies on checkRatingPrompt having loaded
-     * startCount in this instance. Otherwise it counts up from 0.
+     * Writes the stored count plus one, with checkRatingPrompt's default, so every instance goes
+     * on from it.
      */
     private void incrementStartCount() {
-        startCount++;
         SharedPreferences sharedPref = getSharedPreferences(getString(R.string.app_preferences), MODE_PRIVATE);
+        startCount = sharedPref.getInt(getString(R.string.saved_app_start_counter), 1) + 1;
         SharedPreferences.Editor editor = sharedPref.edit();
         editor.putInt(getString(R.string.saved_app_start_counter), startCount);
         editor.apply();
