@@ -1,4 +1,4 @@
-// Stand-in for the ad SDK's entry point (not served by any registry here): keeps the request
+// Stand-in for the ad SDK's entry point (not served by any registry here): takes the request
 // configuration and reports initialisation as done at once; it fetches nothing.
 package com.google.android.gms.ads;
 
@@ -10,14 +10,11 @@ import g1.b_2;
 
 public class MobileAds {
 
-    private static t_2 configuration;
-
     public interface InitializationListener {
         void onInitialized(b_2 status);
     }
 
     public static void b(t_2 requestConfiguration) {
-        configuration = requestConfiguration;
     }
 
     public static void a(Context context, InitializationListener listener) {
