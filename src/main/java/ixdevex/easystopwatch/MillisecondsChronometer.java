@@ -16,8 +16,8 @@ import java.text.DecimalFormat;
 
 /**
  * Text view that shows elapsed time to hundredths. Its state lives in shared preferences so it
- * survives restarts. Stored times are SystemClock.elapsedRealtime readings, which restart from
- * zero at boot.
+ * survives restarts. The start time is stored as a System.currentTimeMillis reading, which goes on
+ * across a reboot; the view itself counts on SystemClock.elapsedRealtime, which restarts at boot.
  */
 public class MillisecondsChronometer extends AppCompatTextView {
 
@@ -158,7 +158,7 @@ public class MillisecondsChronometer extends AppCompatTextView {
 
     private void saveTimeBase() {
         SharedPreferences.Editor editor = this.context.getSharedPreferences(this.context.getString(R.string.app_preferences), Context.MODE_PRIVATE).edit();
-        editor.putLong("INSTANCE_TIME_BASE", SystemClock.elapsedRealtime());
+        editor.putLong("INSTANCE_TIME_BASE", System.currentTimeMillis());
         editor.apply();
     }
 
@@ -178,8 +178,8 @@ public class MillisecondsChronometer extends AppCompatTextView {
 
     private void startFromSaved() {
         this.running = true;
-        this.base = context.getSharedPreferences(context.getString(R.string.app_preferences), Context.MODE_PRIVATE).
-                getLong("INSTANCE_TIME_BASE", SystemClock.elapsedRealtime());
+        this.base = SystemClock.elapsedRealtime() - System.currentTimeMillis() + context.getSharedPreferences(context.getString(R.string.app_preferences), Context.MODE_PRIVATE).
+                getLong("INSTANCE_TIME_BASE", System.currentTimeMillis());
         pausedDuration = context.getSharedPreferences(context.getString(R.string.app_preferences), Context.MODE_PRIVATE).
                 getLong("INSTANCE_TIME_WHEN_PAUSDED", 0);
         // Adding the negative offset carries the earlier time over. Restarting at 20,000 with

@@ -45,6 +45,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedSystemClock;
+import org.robolectric.shadows.ShadowSystemClock;
 
 /** The app's jobs, each started from MainActivity as the host starts it. */
 @RunWith(RobolectricTestRunner.class)
@@ -192,6 +194,18 @@ public class MainActivityTest {
         try (ActivityController<MainActivity> controller = launch()) {
             advance(1000);
             assertScreen(controller.get(), "00:03.00", "Tap to resume");
+        }
+        // Deep sleep puts elapsedRealtime an hour ahead; a reboot restarts it, the wall clock goes on
+        ShadowSystemClock.simulateDeepSleep(Duration.ofHours(1));
+        try (ActivityController<MainActivity> controller = launch()) {
+            tap(controller.get(), R.id.main_layout);
+            advance(1000);
+        }
+        long wallClock = SystemClock.uptimeMillis(); // Robolectric's wall clock, which the app reads
+        ShadowPausedSystemClock.reset();
+        SystemClock.setCurrentTimeMillis(wallClock + 10_000);
+        try (ActivityController<MainActivity> controller = launch()) {
+            assertScreen(controller.get(), "00:14.00", "Tap to pause");
         }
     }
 
