@@ -13,13 +13,11 @@ import android.os.Bundle;
 import android.view.ContextThemeWrapper;
 import android.view.View;
 import android.view.WindowManager;
-import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.app.AppCompatDelegate;
-import androidx.coordinatorlayout.widget.CoordinatorLayout;
 
 import com.google.android.gms.ads.AdView;
 import com.google.firebase.analytics.FirebaseAnalytics;
@@ -56,14 +54,14 @@ public class MainActivity extends AppCompatActivity {
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
         // Init the view
-        chronometer = (MillisecondsChronometer) findViewById(R.id.chronometer);
-        helpTextView = (TextView) findViewById(R.id.help_textView);
-        ((ImageView) findViewById(R.id.reset_imageView)).setOnClickListener(this::onResetClicked);
-        ((CoordinatorLayout) findViewById(R.id.main_layout)).setOnClickListener(this::onMainLayoutClicked);
+        chronometer = findViewById(R.id.chronometer);
+        helpTextView = findViewById(R.id.help_textView);
+        findViewById(R.id.reset_imageView).setOnClickListener(this::onResetClicked);
+        findViewById(R.id.main_layout).setOnClickListener(this::onMainLayoutClicked);
 
         chronometer.restoreState();
         updateHelpText();
-        ((ImageView) findViewById(R.id.theme_imageView)).setOnClickListener(this::onThemeIconClicked);
+        findViewById(R.id.theme_imageView).setOnClickListener(this::onThemeIconClicked);
 
         // The rating check runs only on a fresh launch, not after a restore from saved state or a
         // night-mode recreate.
@@ -94,7 +92,7 @@ public class MainActivity extends AppCompatActivity {
             @Override
             public void run() {
                 // Find the ad view
-                adView = (AdView) findViewById(R.id.adView);
+                adView = findViewById(R.id.adView);
 
                 // Build a default ad request
                 final f_2 adRequest = new f_2.a_2().c();
