@@ -218,7 +218,7 @@ public class MainActivity extends AppCompatActivity {
     private void loadThemePreference() {
         // System default is offered only on API 29 and up. This fallback must match the default
         // used in showThemeDialog.
-        String systemDefaultTheme = getString(Build.VERSION.SDK_INT >= 29 ?
+        String systemDefaultTheme = getString(Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q ?
                 R.string.system_default : R.string.light);
         SharedPreferences sharedPreferences = getSharedPreferences(getString(R.string.app_preferences), MODE_PRIVATE);
         selectedTheme = sharedPreferences.getString(getString(R.string.saved_selectedTheme), systemDefaultTheme);
@@ -240,7 +240,7 @@ public class MainActivity extends AppCompatActivity {
 
     private void showThemeDialog() {
         final ArrayList<CharSequence> themeItems = new ArrayList<>();
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             themeItems.add(getString(R.string.system_default));
         }
         themeItems.add(getString(R.string.light));
@@ -248,7 +248,7 @@ public class MainActivity extends AppCompatActivity {
         final DialogInterface.OnClickListener listener = this::onThemeDialogClicked;
         final DialogInterface.OnClickListener selectionListener = (DialogInterface dialog, int index) ->
                 onThemeItemSelected(themeItems, dialog, index);
-        String defaultValue = Build.VERSION.SDK_INT >= 29 ? getString(R.string.system_default) : getString(R.string.light);
+        String defaultValue = Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q ? getString(R.string.system_default) : getString(R.string.light);
         SharedPreferences sharedPreferences = getSharedPreferences(getString(R.string.app_preferences), MODE_PRIVATE);
         selectedTheme = sharedPreferences.getString(getString(R.string.saved_selectedTheme), defaultValue);
         // Themes are stored and compared by their displayed label. A stored label that matches no

@@ -116,8 +116,7 @@ public class MillisecondsChronometer extends AppCompatTextView {
 
     protected void onWindowVisibilityChanged(int visibility) {
         super.onWindowVisibilityChanged(visibility);
-        // 0 is View.VISIBLE.
-        this.windowVisible = visibility == 0;
+        this.windowVisible = visibility == View.VISIBLE;
         this.updateTicking();
     }
 
