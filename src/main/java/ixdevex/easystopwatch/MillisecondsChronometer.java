@@ -12,8 +12,6 @@ import android.view.View;
 import androidx.appcompat.widget.AppCompatTextView;
 import androidx.core.content.ContextCompat;
 
-import java.text.DecimalFormat;
-
 /**
  * Text view that shows elapsed time to hundredths. Its state lives in shared preferences so it
  * survives restarts. The start time is stored as a System.currentTimeMillis reading, which goes on
@@ -207,11 +205,10 @@ public class MillisecondsChronometer extends AppCompatTextView {
 
 
     private synchronized void updateDisplay(long now) {
-        long seconds, minutes, hours, milliseconds, elapsed = now - base;
+        long seconds, minutes, hours, hundredths, elapsed = now - base;
         // abs keeps the digits positive when base is ahead of now. For example, 3,723,456 ms gives
         // 1 h, 2 min, 3 s and 45 hundredths, shown as 01:02:03.45.
         elapsed = Math.abs(elapsed);
-        DecimalFormat sFormatter = new DecimalFormat("00");
         hours = elapsed / (3600 * 1000);
         elapsed -= hours * (3600 * 1000);
         minutes = elapsed / (60 * 1000);
@@ -219,15 +216,15 @@ public class MillisecondsChronometer extends AppCompatTextView {
         seconds = elapsed / 1000;
         elapsed -= seconds * 1000;
         // Hundredths, 0 to 99, truncated.
-        milliseconds = elapsed / 10;
+        hundredths = elapsed / 10;
 
 
         String text;
         if (hours > 0) {
-            text = String.format("%02d:%02d:%02d.%02d", hours, minutes, seconds, milliseconds);
+            text = String.format("%02d:%02d:%02d.%02d", hours, minutes, seconds, hundredths);
         }
         else{
-            text = String.format("%02d:%02d.%02d", minutes, seconds, milliseconds);
+            text = String.format("%02d:%02d.%02d", minutes, seconds, hundredths);
         }
 
         Spannable span = new SpannableString(text);
@@ -243,7 +240,7 @@ public class MillisecondsChronometer extends AppCompatTextView {
         } else if (seconds > 0) {
             ForegroundColorSpan foreGroundColorSpan = new ForegroundColorSpan(ContextCompat.getColor(context, R.color.colorText));
             span.setSpan(foreGroundColorSpan, text.indexOf(":") + 1, text.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-        } else if (milliseconds > 0) {
+        } else if (hundredths > 0) {
             ForegroundColorSpan foreGroundColorSpan = new ForegroundColorSpan(ContextCompat.getColor(context, R.color.colorText));
             span.setSpan(foreGroundColorSpan, text.indexOf(".") + 1, text.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         } else {
