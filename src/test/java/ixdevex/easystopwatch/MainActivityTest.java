@@ -125,7 +125,6 @@ public class MainActivityTest {
         }
     }
 
-    // Job 1
     @Test
     public void launchShowsZeroAndRequestsTheBannerWithTheScreenKeptOn() throws Exception {
         try (ActivityController<MainActivity> controller = launch()) {
@@ -143,7 +142,6 @@ public class MainActivityTest {
         }
     }
 
-    // Job 2
     @Test
     public void tapsStartPauseAndResumeTheTime() {
         try (ActivityController<MainActivity> controller = launch()) {
@@ -160,7 +158,7 @@ public class MainActivityTest {
         }
     }
 
-    // Job 3: a reset also drops the pause offset, so the next start counts from zero
+    // A reset also drops the pause offset, so the next start counts from zero
     @Test
     public void resetShowsZeroAndClearsTheSavedState() {
         try (ActivityController<MainActivity> controller = launch()) {
@@ -178,7 +176,6 @@ public class MainActivityTest {
         }
     }
 
-    // Job 4
     @Test
     public void runningAndPausedTimesSurviveTheActivity() {
         try (ActivityController<MainActivity> controller = launch()) {
@@ -209,7 +206,6 @@ public class MainActivityTest {
         }
     }
 
-    // Job 5
     @Test
     public void timeIsColouredFromItsHighestNonZeroUnit() {
         try (ActivityController<MainActivity> controller = launch()) {
@@ -236,7 +232,6 @@ public class MainActivityTest {
         assertEquals(colour, spans[0].getForegroundColor());
     }
 
-    // Job 8
     @Test
     public void chronometerShowsItsBaseAndTicksWhileRunningAndShown() {
         try (ActivityController<MainActivity> controller = launch()) {
@@ -260,7 +255,6 @@ public class MainActivityTest {
         }
     }
 
-    // Job 6
     @Test
     public void darkChosenWithOkIsSavedAppliedAndLaunchedIn() {
         try (ActivityController<MainActivity> controller = launch()) {
@@ -292,7 +286,6 @@ public class MainActivityTest {
         }
     }
 
-    // Job 7
     @Test
     public void yesOnThePromptAtFiveStartsOpensTheStoreAndMarksRated() {
         prefs.edit().putInt(app.getString(R.string.saved_app_start_counter), 5).commit();
